@@ -109,7 +109,7 @@ public class SendSpaceService implements Serializable
     {
     	List<ProviderEntry> list = new ArrayList<ProviderEntry>();
     	
-    	String url = "auth.getProviders";
+    	String url = BaseAPI.BASE_API_URL + "auth.getProviders";
     	String [] param = {"api_key", "api_version", "app_version"};
     	String [] param_data = {api_key, api_version, app_version};
     	
@@ -165,7 +165,7 @@ public class SendSpaceService implements Serializable
     	// Without a stored key this returns false and makes no request.
     	if (auth_info != null && !StringHelper.isStringEmpty (auth_info.session_key)) 
     	{
-	    	String url = "auth.checksession";
+	    	String url = BaseAPI.BASE_API_URL + "auth.checksession";
 	    	String [] param = {"session_key"};
 	    	String [] param_data = {auth_info.session_key};
 	    	

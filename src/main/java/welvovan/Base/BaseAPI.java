@@ -19,7 +19,8 @@ import welvovan.XML.BasicAPIResponseParser;
 import welvovan.XML.XMLHelpers;
 
 public class BaseAPI {
-    private static final String BASE_API_URL = "https://api.sendspace.com/rest/?method=";
+    // The setting sendspace.api.url points the client at another address (the stand-in in stubs/).
+    public static final String BASE_API_URL = System.getProperty("sendspace.api.url", "https://api.sendspace.com/rest/?method=");
 	/**
 	 * Matches 6 or 8 letters or digits; the pattern has no anchors.
 	 */

@@ -28,6 +28,8 @@ public class XMLHelpers {
 		// A new factory and parser per call, so one handler's parse never shares reader state with
 		// another.
 		SAXParserFactory parserfactory=SAXParserFactory.newInstance();
+		// Namespace awareness makes every parser report localName, which the handlers match on.
+		parserfactory.setNamespaceAware(true);
 		SAXParser parser=parserfactory.newSAXParser();
 		XMLReader reader = parser.getXMLReader();
 		try {

@@ -121,7 +121,7 @@ public class Login extends ThemedActivityBase {
 				}			
 				
 							
-				if (rem.isChecked()) {
+				if (((CheckBox)findViewById(R.id.CheckBox01)).isChecked()) {
 					saveUser(user1, pass1);
 				} else {
 					User u = new User();
