@@ -487,8 +487,9 @@ public class Preferences extends ActionBarListActivity implements
 	}
 
 	/**
-	 * After confirmation this clears the in-memory service and deletes "service.bin". With no
-	 * service, position 5 then opens the privacy policy.
+	 * After confirmation this ends the session on the service, clears the in-memory service, deletes
+	 * "service.bin" and drops the Log Out row. With no service, position 5 then opens the privacy
+	 * policy.
 	 */
 	public void logOut() {
 		
@@ -496,9 +497,15 @@ public class Preferences extends ActionBarListActivity implements
 		{
 			public void onClick(DialogInterface dialog, int whichButton) 
 			{
+				final SendSpaceService ended = service;
+				new Thread(new Runnable() {
+					public void run() {
+						try { ended.logout(); } catch (Exception e) { e.printStackTrace(); }
+					}
+				}, "MagentoBackground").start();
 				service = null;
 				context.deleteFile("service.bin");
-				txt.remove(txt.size()-1);
+				txt.remove(5);
 				OptionsAdapter adp = (OptionsAdapter) Preferences.this
 						.getListAdapter();
 				adp.notifyDataSetChanged();

@@ -3,9 +3,15 @@ package com.app.sendspace.mobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import welvovan.Authentication.SendSpaceService;
 
 import standin.WebServiceStandIn;
 
@@ -22,6 +28,31 @@ public final class StandIn {
 			System.setProperty("sendspace.api.url", server.apiUrl());
 		}
 		return server;
+	}
+
+	/** A new account on the stand-in, logged in through the app's client and saved as service.bin. */
+	public static SendSpaceService loggedIn(String email, boolean paid) throws Exception {
+		server().addAccount(email, "secret", paid);
+		SendSpaceService service = new SendSpaceService(email, "secret", "YOUR_API_KEY", "2.3.1", null, null);
+		service.save(RuntimeEnvironment.getApplication());
+		return service;
+	}
+
+	/** Presses the positive button of the newest alert dialog and lets its listener run. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps item i of the newest list dialog. */
+	public static void choose(int i) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the newest alert dialog. */
+	public static String alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it), at most 30 s. */
