@@ -1,13 +1,21 @@
 package com.app.sendspace.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +61,25 @@ public final class StandIn {
 	/** The message of the newest alert dialog. */
 	public static String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** A file of random bytes in the root of external storage. */
+	public static File file(String name, int size) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return f;
+	}
+
+	/** The next activity that from starts, which must be of class c, opened as the system would. */
+	public static <T extends Activity> T next(Activity from, Class<T> c) throws Exception {
+		final Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(c.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(c, next[0]).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it), at most 30 s. */
