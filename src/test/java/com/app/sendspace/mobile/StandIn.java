@@ -74,12 +74,23 @@ public final class StandIn {
 		return f;
 	}
 
+	/** The intent of the activity that next() opened last, for handing it a result. */
+	public static Intent lastIntent;
+
 	/** The next activity that from starts, which must be of class c, opened as the system would. */
 	public static <T extends Activity> T next(Activity from, Class<T> c) throws Exception {
 		final Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(c.getName(), next[0].getComponent().getClassName());
+		lastIntent = next[0];
 		return Robolectric.buildActivity(c, next[0]).setup().get();
+	}
+
+	/** The next intent that from starts for another app (a camera, a recorder, a chooser). */
+	public static Intent nextIntent(Activity from) throws Exception {
+		final Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it), at most 30 s. */
