@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
 import android.os.Looper;
 
 import java.io.File;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import welvovan.Authentication.SendSpaceService;
+import welvovan.Data.FileEntry;
+import welvovan.Upload.CommonUploadObject;
 
 import standin.WebServiceStandIn;
 
@@ -44,6 +47,19 @@ public final class StandIn {
 		SendSpaceService service = new SendSpaceService(email, "secret", "YOUR_API_KEY", "2.3.1", null, null);
 		service.save(RuntimeEnvironment.getApplication());
 		return service;
+	}
+
+	/** Puts a local file on the stand-in through the app's upload client, into the given folder. */
+	public static FileEntry uploaded(SendSpaceService service, File f, String password, String folder) throws Exception {
+		CommonUploadObject up = new CommonUploadObject(service, service.getSessionKey(), bytes -> {
+		});
+		return up.sessionUploadFile(RuntimeEnvironment.getApplication(), f, "", "test file", false, password, folder, "test", f.getName());
+	}
+
+	/** Types into the text field of the newest dialog and presses its positive button. */
+	public static void answer(String text) {
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
+		confirm();
 	}
 
 	/** Presses the positive button of the newest alert dialog and lets its listener run. */

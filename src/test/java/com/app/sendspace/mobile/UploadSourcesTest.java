@@ -69,12 +69,6 @@ public class UploadSourcesTest {
 		StandIn.choose(0);
 	}
 
-	private static void rename(String name) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText(name);
-		StandIn.confirm();
-	}
-
 	@Test
 	public void zipOneFileThenUpload() throws Exception {
 		File f = StandIn.file("notes.txt", 3000);
@@ -99,7 +93,7 @@ public class UploadSourcesTest {
 		add(zip, zip.getListView(), b);
 		zip.done(null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		rename("bundle");
+		StandIn.answer("bundle");
 		StandIn.await(zip::isFinishing);
 		shadowOf(main).receiveResult(StandIn.lastIntent, Activity.RESULT_OK, shadowOf(zip).getResultIntent());
 		Uploader form = StandIn.next(main, Uploader.class);
@@ -143,7 +137,7 @@ public class UploadSourcesTest {
 		new FileOutputStream(MediaStoreStandIn.paths.get(out.toString())).write(new byte[] { 1, 2, 3 }); // the camera app
 		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
 		StandIn.confirm(); // Rename? Yes
-		rename("holiday");
+		StandIn.answer("holiday");
 		Uploader form = StandIn.next(main, Uploader.class);
 		File renamed = new File(form.getIntent().getStringExtra("data"));
 		assertEquals("holiday.jpg", renamed.getName());
