@@ -157,7 +157,7 @@ public class MultiZip extends ActionBarListActivity implements AdapterView.OnIte
 				if (value.length() == 0) {
 					Toast.makeText(context, "File name cannot be left blank!", Toast.LENGTH_SHORT).show();
 
-					new Message().what = NAME;
+					handler.sendEmptyMessage(NAME);
 				} else {
 					// Initiate zip utility
 					ZipUtility zip = new ZipUtility(MultiZip.this, handler);

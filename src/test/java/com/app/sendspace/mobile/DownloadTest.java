@@ -110,8 +110,10 @@ public class DownloadTest {
 		assertEquals(DownloadFile.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
 		StandIn.await(() -> shadowOf(nm).getNotification(4) != null);
 		Intent tapped = shadowOf(shadowOf(nm).getNotification(4).contentIntent).getSavedIntent();
-		DownloadFile reopened = Robolectric.buildActivity(DownloadFile.class, tapped).setup().get();
-		assertEquals(View.VISIBLE, reopened.findViewById(R.id.button_download_done).getVisibility());
+		assertEquals(DownloadFile.class.getName(), tapped.getComponent().getClassName());
+		c.resume(); // the tap brings the transfer screen back
+		assertNull(shadowOf(nm).getNotification(3));
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.button_download_done).getVisibility());
 		assertEquals(source.length(), new File(dir, "movie.avi").length());
 	}
 }

@@ -24,6 +24,8 @@ import welvovan.Authentication.SendSpaceService;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static Intent startAndAwaitMain() throws Exception {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			; // what earlier screens started
 		final starter s = Robolectric.buildActivity(starter.class).setup().get();
 		final Intent[] next = new Intent[1];
 		StandIn.await(() -> (next[0] = shadowOf(s).getNextStartedActivity()) != null);

@@ -93,6 +93,9 @@ public class UploadSourcesTest {
 		add(zip, zip.getListView(), b);
 		zip.done(null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
+		StandIn.answer(""); // a blank name asks again
+		assertNotSame(naming, ShadowAlertDialog.getLatestAlertDialog());
 		StandIn.answer("bundle");
 		StandIn.await(zip::isFinishing);
 		shadowOf(main).receiveResult(StandIn.lastIntent, Activity.RESULT_OK, shadowOf(zip).getResultIntent());
