@@ -79,6 +79,19 @@ public class DownloadTest {
 		DownloadFile second = StandIn.next(again, DownloadFile.class);
 		StandIn.await(() -> second.findViewById(R.id.button_download_done).getVisibility() == View.VISIBLE);
 		assertEquals(source.length(), new File(saved, "copy.jpg").length());
+
+		// after an error, Retry resumes from what is on disk with a ranged request
+		File copy = new File(saved, "copy.jpg");
+		byte[] whole = Files.readAllBytes(copy.toPath());
+		Files.write(copy.toPath(), java.util.Arrays.copyOf(whole, 100000));
+		android.os.Bundle error = new android.os.Bundle();
+		error.putString("messageTitle", "Download error");
+		error.putString("messageText", "connection lost");
+		second.reportError(error);
+		assertEquals("connection lost\nWould you like to retry the download?", StandIn.alert());
+		StandIn.confirm();
+		StandIn.await(() -> copy.length() == whole.length);
+		assertArrayEquals(whole, Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class UploadSourcesTest {
 	public void loggedInMain() throws Exception {
 		StandIn.loggedIn("sources@example.com", false);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		Robolectric.setupContentProvider(ContentStandIn.class, "media");
 		Robolectric.buildActivity(starter.class).get().onStartResources();
 		main = Robolectric.buildActivity(sendspace.class).setup().get();
 		ShadowAlertDialog.reset();
@@ -137,7 +137,7 @@ public class UploadSourcesTest {
 		Intent capture = StandIn.nextIntent(main);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		new FileOutputStream(MediaStoreStandIn.paths.get(out.toString())).write(new byte[] { 1, 2, 3 }); // the camera app
+		new FileOutputStream(ContentStandIn.paths.get(out.toString())).write(new byte[] { 1, 2, 3 }); // the camera app
 		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
 		StandIn.confirm(); // Rename? Yes
 		StandIn.answer("holiday");
@@ -162,7 +162,7 @@ public class UploadSourcesTest {
 	@Test
 	public void captureVideoOrAudioThroughOtherApps() throws Exception {
 		File video = StandIn.file("clip.mp4", 4000);
-		MediaStoreStandIn.paths.put("content://media/external/video/media/7", video.getAbsolutePath());
+		ContentStandIn.paths.put("content://media/external/video/media/7", video.getAbsolutePath());
 		main.onClick(main.findViewById(R.id.Button02));
 		StandIn.choose(5);
 		assertEquals("android.provider.MediaStore.RECORD_SOUND", StandIn.nextIntent(main).getAction());
@@ -195,7 +195,7 @@ public class UploadSourcesTest {
 		assertEquals(f.getAbsolutePath(), StandIn.next(loggedIn, Uploader.class).getIntent().getStringExtra("data"));
 
 		main.deleteFile("service.bin");
-		MediaStoreStandIn.paths.put("content://media/external/images/media/9", f.getAbsolutePath());
+		ContentStandIn.paths.put("content://media/external/images/media/9", f.getAbsolutePath());
 		send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/9"));
 		SendWith anonymous = Robolectric.buildActivity(SendWith.class, send).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -4,7 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.TextView;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,10 +61,12 @@ public class UploadTest {
 		form.upload(form.findViewById(R.id.uploadbutton));
 		UploadView view = StandIn.next(form, UploadView.class);
 		UploadResults results = StandIn.next(view, UploadResults.class);
+		assertEquals("100%", ((TextView) view.findViewById(R.id.percent)).getText().toString());
+		assertEquals("614 kB of 614 kB", ((TextView) view.findViewById(R.id.uploaded)).getText().toString());
 
 		assertArrayEquals(Files.readAllBytes(f.toPath()), StandIn.server().storedFile("report.bin"));
 		assertEquals("friend@example.com", StandIn.server().mail.get(StandIn.server().mail.size() - 1)[0]);
-		assertEquals("report.bin", ((android.widget.TextView) results.findViewById(R.id.filename)).getText().toString());
+		assertEquals("report.bin", ((TextView) results.findViewById(R.id.filename)).getText().toString());
 		String link = ((EditText) results.findViewById(R.id.result_downloadpage)).getText().toString();
 		assertTrue(link, link.contains("/download/"));
 
@@ -87,7 +96,18 @@ public class UploadTest {
 		sendspace main = Robolectric.buildActivity(sendspace.class).setup().get();
 		Uploader form = pickFromMain(main, f);
 		assertEquals("Email file to me (Optional)", ((EditText) form.findViewById(R.id.filepass)).getHint().toString());
-		((EditText) form.findViewById(R.id.sendtoemail)).setText("someone@example.com");
+		// the recipient comes from the contacts app's picker
+		Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
+		ResolveInfo contacts = new ResolveInfo();
+		contacts.activityInfo = new ActivityInfo();
+		contacts.activityInfo.packageName = "contacts.app";
+		contacts.activityInfo.name = "Picker";
+		shadowOf(form.getPackageManager()).addResolveInfoForIntent(pick, contacts);
+		Robolectric.setupContentProvider(ContentStandIn.class, ContactsContract.AUTHORITY);
+		ContentStandIn.paths.put("content://com.android.contacts/data/5", "someone@example.com");
+		form.addContact(null);
+		shadowOf(form).receiveResult(StandIn.nextIntent(form), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/5")));
+		assertEquals("someone@example.com", ((EditText) form.findViewById(R.id.sendtoemail)).getText().toString());
 		form.upload(form.findViewById(R.id.uploadbutton));
 		assertEquals("\"My Email\" required to send to emails to other recipients", StandIn.alert());
 		((EditText) form.findViewById(R.id.filepass)).setText("me@example.com");
@@ -95,5 +115,24 @@ public class UploadTest {
 		UploadResults results = StandIn.next(StandIn.next(form, UploadView.class), UploadResults.class);
 		assertTrue(Arrays.equals(Files.readAllBytes(f.toPath()), StandIn.server().storedFile("quick.txt")));
 		assertTrue(((EditText) results.findViewById(R.id.result_deletepage)).getText().toString().contains("/delete/"));
+		assertEquals("someone@example.com", StandIn.server().mail.get(StandIn.server().mail.size() - 1)[0]);
+	}
+
+	@Test
+	public void cancelStopsTheUpload() throws Exception {
+		StandIn.loggedIn("cancel@example.com", false);
+		File f = StandIn.file("never.bin", 100 * 1024);
+		Intent start = new Intent().putExtra("key", "YOUR_API_KEY").putExtra("url", f.getAbsolutePath()).putExtra("folder", "0");
+		UploadView view;
+		synchronized (StandIn.server()) { // holds the transfer back while the user cancels
+			view = Robolectric.buildActivity(UploadView.class, start).setup().get();
+			view.cancel(null);
+			StandIn.confirm();
+		}
+		assertTrue(view.isFinishing());
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(StandIn.server().storedFile("never.bin"));
+		assertNull(shadowOf(view).getNextStartedActivity());
 	}
 }

@@ -12,10 +12,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Test double for the device's media store (another app's provider): maps content URIs to file
- * paths in its _data column.
+ * Test double for other apps' content providers (the media store, the contacts app): a content URI
+ * maps to one value, returned in the one column asked for.
  */
-public class MediaStoreStandIn extends ContentProvider {
+public class ContentStandIn extends ContentProvider {
 	public static final Map<String, String> paths = new HashMap<String, String>();
 
 	@Override
@@ -25,7 +25,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-		MatrixCursor c = new MatrixCursor(new String[] { "_data" });
+		MatrixCursor c = new MatrixCursor(new String[] { projection[0] });
 		if (paths.containsKey(uri.toString()))
 			c.addRow(new Object[] { paths.get(uri.toString()) });
 		return c;
