@@ -263,7 +263,7 @@ public class WebServiceStandIn {
 			return folderXml(folder(account(p), p.get("folder_id")));
 		case "folders.create": {
 			Account a = account(p);
-			Folder parent = folder(a, StringOr(p.get("parent_folder_id"), "0"));
+			Folder parent = folder(a, orDefault(p.get("parent_folder_id"), "0"));
 			Folder f = new Folder();
 			f.id = String.valueOf(nextFolder++);
 			f.name = str(p, "name");
@@ -417,7 +417,7 @@ public class WebServiceStandIn {
 		}
 	}
 
-	private static String StringOr(String s, String fallback) {
+	private static String orDefault(String s, String fallback) {
 		return s == null || s.length() == 0 ? fallback : s;
 	}
 
@@ -627,7 +627,7 @@ public class WebServiceStandIn {
 		f.description = str(q, "description");
 		f.password = str(q, "password");
 		f.owner = u.owner;
-		f.folder = a == null ? "0" : folder(a, StringOr(q.get("folder_id"), "0")).id;
+		f.folder = a == null ? "0" : folder(a, orDefault(q.get("folder_id"), "0")).id;
 		f.data = u.received.toByteArray();
 		f.uploadTime = System.currentTimeMillis() / 1000;
 		files.put(f.id, f);

@@ -500,7 +500,11 @@ public class Preferences extends ActionBarListActivity implements
 				final SendSpaceService ended = service;
 				new Thread(new Runnable() {
 					public void run() {
-						try { ended.logout(); } catch (Exception e) { e.printStackTrace(); }
+						try {
+							ended.logout();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}, "MagentoBackground").start();
 				service = null;
