@@ -37,7 +37,7 @@ public class WebServiceStandIn {
 	static final long CHUNK = 256 * 1024;
 
 	static class Account {
-		String email, name, passwordMd5;
+		String email, passwordMd5;
 		boolean paid;
 		long bandwidthLeft = 10L * 1024 * 1024 * 1024, diskLeft;
 		final Map<String, String[]> contacts = new LinkedHashMap<String, String[]>();
@@ -105,7 +105,6 @@ public class WebServiceStandIn {
 	public synchronized void addAccount(String email, String password, boolean paid) {
 		Account a = new Account();
 		a.email = email;
-		a.name = email;
 		a.passwordMd5 = md5(password);
 		a.paid = paid;
 		a.diskLeft = paid ? 500L * 1024 * 1024 * 1024 : 10L * 1024 * 1024 * 1024;
@@ -246,7 +245,6 @@ public class WebServiceStandIn {
 			if (accounts.containsKey(email.toLowerCase(Locale.US)))
 				throw new Fail(27, "Registration error: an account with this email exists");
 			addAccount(email, str(p, "password"), false);
-			accounts.get(email.toLowerCase(Locale.US)).name = str(p, "full_name");
 			return "";
 		}
 		case "auth.logout":
@@ -312,8 +310,10 @@ public class WebServiceStandIn {
 			Folder f = folder(a, p.get("folder_id"));
 			return sendMail(a.email, str(p, "emails"), "folder " + f.name + " " + base() + "/folder/" + f.id, str(p, "message"));
 		}
-		case "folders.getcontents":
-			return String.join("", contents(account(p), folder(account(p), p.get("folder_id")).id, false));
+		case "folders.getcontents": {
+			Account a = account(p);
+			return String.join("", contents(a, folder(a, p.get("folder_id")).id, false));
+		}
 		case "folders.getshared": {
 			Account a = account(p);
 			Folder f = folder(a, p.get("folder_id"));

@@ -23,10 +23,12 @@ import java.util.Locale;
 public class IconifiedTextListAdapter extends BaseAdapter {
 	private final Context context;
 	private final Icons icons = new Icons(this);
+	private final String[] imageEndings;
 	private List<IconifiedText> items = new ArrayList<IconifiedText>();
 
 	public IconifiedTextListAdapter(Context context) {
 		this.context = context;
+		imageEndings = context.getResources().getStringArray(R.array.fileEndingImage);
 	}
 
 	public void setListItems(List<IconifiedText> items) {
@@ -82,7 +84,7 @@ public class IconifiedTextListAdapter extends BaseAdapter {
 
 	private boolean isImage(String name) {
 		String lower = name.toLowerCase(Locale.US);
-		for (String ending : context.getResources().getStringArray(R.array.fileEndingImage))
+		for (String ending : imageEndings)
 			if (lower.endsWith(ending))
 				return true;
 		return false;
