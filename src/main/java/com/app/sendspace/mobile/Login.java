@@ -82,6 +82,7 @@ public class Login extends ThemedActivityBase {
 		Bundle b = new Bundle();
 		b.putString("key", "YOUR_API_KEY");
 		i.putExtras(b); 
+		i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);	// Register's result goes to Login's caller
 		startActivity(i);
 		// Login is closed, so going back from Register does not return to it.
 		finish();

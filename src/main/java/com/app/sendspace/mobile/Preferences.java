@@ -86,7 +86,7 @@ public class Preferences extends ActionBarListActivity implements
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			finish();
+			cancel();
 			break;
 
 		default:

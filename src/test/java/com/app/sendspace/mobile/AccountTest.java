@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -62,7 +63,14 @@ public class AccountTest {
 	@Test
 	public void registerChecksFieldsThenCreatesAccountAndLogsIn() throws Exception {
 		StandIn.server();
-		Register reg = (Register) withKey(Register.class);
+		sendspace main = Robolectric.buildActivity(sendspace.class).setup().get();
+		main.onClick(main.findViewById(R.id.Button01));
+		Login login = StandIn.next(main, Login.class);
+		Intent loginRequest = StandIn.lastIntent;
+		login.register(login.findViewById(R.id.EditText01));
+		Register reg = StandIn.next(login, Register.class);
+		// Android hands the result of a screen started with this flag to the caller of the one that started it
+		assertTrue((StandIn.lastIntent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		View v = reg.findViewById(R.id.register_name);
 		type(reg, R.id.register_password, "abcd");
 		type(reg, R.id.register_pass2, "abce");
@@ -86,9 +94,15 @@ public class AccountTest {
 		StandIn.await(() -> "Registration complete".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		SendSpaceService saved = (SendSpaceService) ObjectFile.fileToObject("service.bin", reg);
 		assertEquals("new@example.com", saved.getEmail());
+		AlertDialog complete = ShadowAlertDialog.getLatestAlertDialog();
 
 		reg.register(v); // the same email again: the service refuses it
 		StandIn.await(() -> StandIn.alert().startsWith("The Following Error occured: Registration error"));
+
+		complete.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		StandIn.await(reg::isFinishing);
+		shadowOf(main).receiveResult(loginRequest, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		StandIn.await(() -> main.findViewById(R.id.Button01).getVisibility() == View.GONE);
 	}
 
 	@Test

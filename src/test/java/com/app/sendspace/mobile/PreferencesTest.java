@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.app.sendspace.mobile.Data.ObjectFile;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import welvovan.Authentication.SendSpaceService;
@@ -39,7 +41,7 @@ public class PreferencesTest {
 
 	@Test
 	public void everyPreferenceDoesItsJob() throws Exception {
-		SendSpaceService service = StandIn.loggedIn("prefs@example.com", false);
+		StandIn.loggedIn("prefs@example.com", false);
 		StandIn.server().addAccount("prefs2@example.com", "other", false);
 		User u = new User();
 		u.username = "prefs@example.com";
@@ -59,8 +61,10 @@ public class PreferencesTest {
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-		Preferences p = Robolectric.buildActivity(Preferences.class,
-				new Intent().putExtra("key", "YOUR_API_KEY").putExtra("service", service)).setup().get();
+		sendspace main = Robolectric.buildActivity(sendspace.class).setup().get();
+		StandIn.await(() -> main.findViewById(R.id.Button01).getVisibility() == View.GONE);
+		main.onClick(main.findViewById(R.id.Button06));
+		Preferences p = StandIn.next(main, Preferences.class);
 		assertEquals("Cache Size: 2.00 kB", text(p, 4));
 		assertEquals("Log Out", title(p, 5));
 
@@ -100,5 +104,10 @@ public class PreferencesTest {
 		assertEquals(6, p.getListAdapter().getCount());
 		p.onItemClick(null, null, 5, 0);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(p).getNextStartedActivity().getAction());
+
+		// leaving by Up hands the ended session back, as Back does
+		p.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		shadowOf(main).receiveResult(StandIn.lastIntent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		StandIn.await(() -> main.findViewById(R.id.Button01).getVisibility() == View.VISIBLE);
 	}
 }

@@ -189,7 +189,7 @@ public class UploadSourcesTest {
 
 	@Test
 	public void sendWithFromOtherApps() throws Exception {
-		File f = StandIn.file("shared.jpg", 700);
+		File f = StandIn.file("shared photo.jpg", 700);
 		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 		SendWith loggedIn = Robolectric.buildActivity(SendWith.class, send).setup().get();
 		assertEquals(f.getAbsolutePath(), StandIn.next(loggedIn, Uploader.class).getIntent().getStringExtra("data"));

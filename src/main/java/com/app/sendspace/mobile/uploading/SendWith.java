@@ -149,7 +149,7 @@ public class SendWith extends Activity{
 		 * check is done below.
 		 */
 		if(s.startsWith("file://")){
-			f = new File(s.replace("file://", ""));	//File will be where file is, data at end of path...
+			f = new File(Uri.parse(s).getPath());	//File will be where file is, data at end of path, with the URI's escapes decoded
 		}else if(s.startsWith("content://")){	//Content, use media data to try to get file from cursor and query
 			try{
 				ContentResolver cr = getContentResolver();
