@@ -110,15 +110,43 @@ public class AccountFilesTest {
 	@Test
 	public void searchAccountFiles() throws Exception {
 		SendSpaceService service = StandIn.loggedIn("search@example.com", false);
-		StandIn.uploaded(service, StandIn.file("Budget-2026.xls", 10), "", "0");
+		FolderEntry docs = Folders.createNewFolder(null, service, "Docs", false, "0");
+		StandIn.uploaded(service, StandIn.file("Budget-2026.xls", 10), "", docs.folderID());
+		String notes = StandIn.uploaded(service, StandIn.file("budget-notes.txt", 20), "", docs.folderID()).fileID();
 		StandIn.uploaded(service, StandIn.file("holiday.png", 10), "", "0");
+		ViewAccountFiles v = Robolectric.buildActivity(ViewAccountFiles.class).setup().get();
+		open(v, "Docs/");
+		StandIn.await(() -> row(v.getListView(), "budget-notes.txt") == 2);
+
 		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ab");
 		Robolectric.buildActivity(AccountFileSearch.class, query).setup();
 		assertEquals("Search text cannot be left blank and must be at least 3 characters long!", ShadowToast.getTextOfLatestToast());
 		AccountFileSearch s = Robolectric.buildActivity(AccountFileSearch.class, query.putExtra(SearchManager.QUERY, "budget")).setup().get();
 		StandIn.await(() -> s.getListAdapter() != null);
-		assertEquals(1, s.getListAdapter().getCount());
-		assertEquals("Budget-2026.xls", ((ViewAccountFiles.EntryFile) s.getListAdapter().getItem(0)).name);
+		assertEquals(2, s.getListAdapter().getCount());
+		assertEquals(1, row(s.getListView(), "budget-notes.txt"));
+
+		s.onItemClick(null, null, 1, 0);
+		StandIn.choose(2); // Move, to the root
+		AccountFolders folders = StandIn.next(s, AccountFolders.class);
+		StandIn.await(() -> "/".equals(((TextView) folders.findViewById(R.id.current_folder_text)).getText().toString()));
+		folders.choose(null);
+		shadowOf(s).receiveResult(StandIn.lastIntent, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
+		StandIn.await(() -> "File Moved!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", Files.getFileInfo(null, service, notes).folderID());
+		assertEquals(-1, row(v.getListView(), "budget-notes.txt")); // gone from the folder list behind
+		assertEquals(2, v.getListView().getCount());
+
+		s.onItemClick(null, null, 0, 0);
+		StandIn.choose(0); // Download
+		DirChooser dirs = StandIn.next(s, DirChooser.class);
+		dirs.newFolder(null);
+		StandIn.answer("FromSearch");
+		dirs.choose(null);
+		shadowOf(s).receiveResult(StandIn.lastIntent, Activity.RESULT_OK, shadowOf(dirs).getResultIntent());
+		DownloadFile d = StandIn.next(v, DownloadFile.class);
+		StandIn.await(() -> d.findViewById(R.id.button_download_done).getVisibility() == android.view.View.VISIBLE);
+		assertEquals(10, new File(android.os.Environment.getExternalStorageDirectory(), "FromSearch/Budget-2026.xls").length());
 	}
 
 	@Test

@@ -225,4 +225,14 @@ public class AccountFileSearch extends ActionBarListActivity implements AdapterV
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		ViewAccountFiles.createDialog(position, getListView(), this);
 	}
+
+	/**
+	 * The save location (request 0) and the target folder (request 3) that the options dialog
+	 * asks for come back here; the file list this search was opened from downloads or moves.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		((ViewAccountFiles) ViewAccountFiles.context).onActivityResult(requestCode, resultCode, data);
+	}
 }

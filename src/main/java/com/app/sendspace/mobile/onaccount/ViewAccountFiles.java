@@ -98,7 +98,7 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 	// Other
 
 	private static SendSpaceService service;
-	private static Context context;
+	static Context context;
 	private static EntryFile f;
 	private static EntryFile ef;
 	private static SSMessageHandler handler;
@@ -776,14 +776,14 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 		case MOVED:
 			prj.dismiss();
 			Toast.makeText(context, "File Moved!", Toast.LENGTH_LONG).show();
-			// Both lists hold the same entries in the same order, so the moved entry is removed
-			// from each by the index of the last click. The size check skips removal when the list
-			// is not long enough to contain that index.
-			if (files.size() > selectedIndex) {
-				m_adapter.remove(files.get(selectedIndex));
-				files.remove(selectedIndex);
-				m_adapter.notifyDataSetChanged();
-			}
+			// Both lists hold the same entries, so the moved file's row is removed from each. It is
+			// found by file id, since a file moved from a search hit is no row of this list.
+			for (EntryFile e : new ArrayList<EntryFile>(files))
+				if (e.fe != null && e.fe.fileID().equals(ViewAccountFiles.f.fe.fileID())) {
+					m_adapter.remove(e);
+					files.remove(e);
+					m_adapter.notifyDataSetChanged();
+				}
 			break;
 
 		case UPDATE_PRJ:
