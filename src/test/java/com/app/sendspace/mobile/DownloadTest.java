@@ -124,6 +124,10 @@ public class DownloadTest {
 		StandIn.await(() -> shadowOf(nm).getNotification(4) != null);
 		Intent tapped = shadowOf(shadowOf(nm).getNotification(4).contentIntent).getSavedIntent();
 		assertEquals(DownloadFile.class.getName(), tapped.getComponent().getClassName());
+		synchronized (StandIn.server()) { // as after the screen was gone: shows the finished state, downloads nothing
+			DownloadFile reopened = Robolectric.buildActivity(DownloadFile.class, tapped).setup().get();
+			assertEquals(View.VISIBLE, reopened.findViewById(R.id.button_download_done).getVisibility());
+		}
 		c.resume(); // the tap brings the transfer screen back
 		assertNull(shadowOf(nm).getNotification(3));
 		assertEquals(View.VISIBLE, c.get().findViewById(R.id.button_download_done).getVisibility());

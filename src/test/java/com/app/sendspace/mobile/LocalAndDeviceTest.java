@@ -146,6 +146,11 @@ public class LocalAndDeviceTest {
 		Intent done = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
 		assertEquals(UploadResults.class.getName(), done.getComponent().getClassName());
 		assertEquals("hidden.bin", done.getStringExtra("name"));
+		File second = StandIn.file("second.bin", 2048);
+		synchronized (StandIn.server()) {
+			Robolectric.buildActivity(UploadView.class, new Intent(start).putExtra("url", second.getAbsolutePath())).setup().pause();
+		}
+		StandIn.await(() -> "second.bin".equals(shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getStringExtra("name")));
 
 		ArrayList<File> files = new ArrayList<File>();
 		files.add(f);
@@ -156,6 +161,21 @@ public class LocalAndDeviceTest {
 		Intent tapped = shadowOf(shadowOf(nm).getNotification(5).contentIntent).getSavedIntent();
 		assertEquals(DummyActivity.class.getName(), tapped.getComponent().getClassName());
 		assertTrue(Robolectric.buildActivity(DummyActivity.class, tapped).setup().get().isFinishing());
+
+		// a multi-file upload that fails while hidden (the session ended, the password changed):
+		// the notice leads back, and the screen shows the error
+		StandIn.await(() -> shadowOf(nm).getNotification(6) != null);
+		ActivityController<MultiFileUpload> failing;
+		synchronized (StandIn.server()) {
+			failing = Robolectric.buildActivity(MultiFileUpload.class, multi).setup().pause();
+			StandIn.server().expireSessions();
+			StandIn.server().addAccount("notify@example.com", "changed", false);
+		}
+		StandIn.await(() -> shadowOf(nm).getNotification(9) != null);
+		Intent failed = shadowOf(shadowOf(nm).getNotification(9).contentIntent).getSavedIntent();
+		Robolectric.buildActivity(Class.forName(failed.getComponent().getClassName()).asSubclass(Activity.class), failed).setup();
+		failing.resume();
+		assertTrue(StandIn.alert(), StandIn.alert().startsWith("An error happened while uploading \"hidden.bin\""));
 	}
 
 	@Test

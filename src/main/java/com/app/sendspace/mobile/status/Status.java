@@ -14,7 +14,6 @@ import com.app.sendspace.mobile.DownloadFile;
 import com.app.sendspace.mobile.DummyActivity;
 import com.app.sendspace.mobile.R;
 import com.app.sendspace.mobile.UploadResults;
-import com.app.sendspace.mobile.multifile.MultiFileUpload;
 import com.app.sendspace.mobile.uploading.UploadView;
 
 /**
@@ -101,10 +100,8 @@ public class Status {
     {
         // The PendingIntent to launch our activity if the user selects this notification
         Intent notificationIntent = new Intent(context, DummyActivity.class);
-        // getActivity with request code 0 and no flags returns an existing live PendingIntent when
-        // the new intent differs only in extras. In that case the extras from the first one are
-        // kept.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // A live PendingIntent for the same screen is reused with this intent's extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification("SendSpace Multi File Upload", contentIntent);
         notification.contentView = generateRemoteView(label, 0);
@@ -128,7 +125,7 @@ public class Status {
     	{
 	        // The PendingIntent to launch our activity if the user selects this notification
 	        Intent notificationIntent = new Intent(context, DummyActivity.class);
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 	        Notification notification = generateNotification("SendSpace Multi File Upload", contentIntent);
 	        
@@ -148,7 +145,7 @@ public class Status {
         String contentTitle = "Upload Complete!";
         String contentText = "Upload of "+num+" files complete!";
         Intent notificationIntent = new Intent();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification(tickerText, contentIntent);
         
@@ -171,9 +168,10 @@ public class Status {
         String contentTitle = "Upload Failed!";
         // messageBundle must not be null. If "messageText" is missing, the text reads "null".
         String contentText = "Upload failed with error \"" + messageBundle.getString("messageText") + "\"";
-        Intent notificationIntent = new Intent(context, MultiFileUpload.class);
+        // Leads back to the running transfer, which shows the error itself.
+        Intent notificationIntent = new Intent(context, DummyActivity.class);
         notificationIntent.putExtras(messageBundle);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification(tickerText, contentIntent);
         
@@ -195,7 +193,7 @@ public class Status {
         // If DownloadFile is already running, activities above it are cleared and it receives the
         // intent instead of starting a second copy.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification(tickerText, contentIntent);
         
@@ -219,7 +217,7 @@ public class Status {
 	        Intent notificationIntent = new Intent(context, DownloadFile.class);
 	        notificationIntent.putExtras(messageBundle);
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 	        Notification notification = generateNotification(tickerText, contentIntent);
 	        
@@ -244,7 +242,7 @@ public class Status {
         Intent notificationIntent = new Intent(context, DownloadFile.class);
         notificationIntent.putExtras(messageBundle);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification(tickerText, contentIntent);
         
@@ -265,7 +263,7 @@ public class Status {
         Intent notificationIntent = new Intent(context, DownloadFile.class);
         notificationIntent.putExtras(messageBundle);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification(tickerText, contentIntent);
         
@@ -284,11 +282,10 @@ public class Status {
         CharSequence tickerText = "SendSpace File Upload";
         Intent notificationIntent = new Intent(context, UploadView.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        notificationIntent.putExtras(messageBundle);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification(tickerText, contentIntent);
-        
-        notificationIntent.putExtras(messageBundle);
         
         notification.contentView = generateRemoteView("Uploading: "+label, 0);
         
@@ -306,7 +303,7 @@ public class Status {
 	        Intent notificationIntent = new Intent(context, UploadView.class);
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	        notificationIntent.putExtras(messageBundle);
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 	        Notification notification = generateNotification(tickerText, contentIntent);
 	        
@@ -331,7 +328,7 @@ public class Status {
         Intent notificationIntent = new Intent(context, UploadResults.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtras(messageBundle);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification(tickerText, contentIntent);
         
@@ -352,7 +349,7 @@ public class Status {
         Intent notificationIntent = new Intent(context, UploadView.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtras(messageBundle);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = generateNotification(tickerText, contentIntent);
         
