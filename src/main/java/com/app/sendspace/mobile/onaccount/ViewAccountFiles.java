@@ -102,7 +102,6 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 	private static EntryFile f;
 	private static EntryFile ef;
 	private static SSMessageHandler handler;
-	private int selectedIndex = -1;
 	List<String> folderPathList = new ArrayList<String>();
 
 	/* custom class to hold file info */
@@ -256,7 +255,6 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 			outState.putSerializable("f", f);
 		if (ef != null)
 			outState.putSerializable("ef", ef);
-		outState.putInt("selectedIndex", selectedIndex);
 
 	}
 
@@ -264,19 +262,12 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		EntryFile st_f = (EntryFile) savedInstanceState.getSerializable("f");
 		// f and ef are static and may still hold values while the process lives, so saved ones are
-		// used only when the static fields are null. A saved index of zero or less becomes 0.
+		// used only when the static fields are null.
 		if (st_f != null && f == null)
 			f = st_f;
 		EntryFile st_ef = (EntryFile) savedInstanceState.getSerializable("ef");
 		if (st_ef != null && ef == null)
 			ef = st_ef;
-		if (selectedIndex == -1) {
-			int index = savedInstanceState.getInt("selectedIndex");
-			if (index > 0)
-				selectedIndex = index;
-			else
-				selectedIndex = 0;
-		}
 	}
 
 	private void updateFolderLabel() {
@@ -778,11 +769,12 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 			Toast.makeText(context, "File Moved!", Toast.LENGTH_LONG).show();
 			// Both lists hold the same entries, so the moved file's row is removed from each. It is
 			// found by file id, since a file moved from a search hit is no row of this list.
-			for (EntryFile e : new ArrayList<EntryFile>(files))
+			for (EntryFile e : files)
 				if (e.fe != null && e.fe.fileID().equals(ViewAccountFiles.f.fe.fileID())) {
 					m_adapter.remove(e);
 					files.remove(e);
 					m_adapter.notifyDataSetChanged();
+					break;
 				}
 			break;
 
@@ -885,7 +877,6 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 	/* on item click open folders, go up on "..", or display options for a file */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		selectedIndex = position;
 		// f is static and is read by createDialog, the handler cases and onActivityResult, so it
 		// holds the last clicked entry.
 		f = (EntryFile) getListView().getItemAtPosition(position);
