@@ -11,11 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import welvovan.Authentication.SendSpaceService;
+import welvovan.Data.APIAuthInfo;
 import welvovan.Data.FileEntry;
 import welvovan.Folders.Folders;
 import welvovan.Shared.BadRequestException;
 import welvovan.XML.AnonymousUploadResponseParser;
 import welvovan.XML.FileParser;
+import welvovan.XML.IDBasedResponseParse;
+import welvovan.XML.ServiceParser;
 import welvovan.XML.XMLHelpers;
 
 /** The client's re-login on a session error, and how the parsers read failures. */
@@ -87,5 +90,21 @@ public class ClientRulesTest {
 		AnonymousUploadResponseParser outside = new AnonymousUploadResponseParser();
 		XMLHelpers.XMLOpen("<r><file_id>abc123</file_id></r>", outside);
 		assertNull(outside.getEntry());
+
+		// the parser hands text over in pieces at a reference; each tag keeps all of its text
+		AnonymousUploadResponseParser pieces = new AnonymousUploadResponseParser();
+		XMLHelpers.XMLOpen("<upload_done><download_url>http://x/?a=1&amp;b=2</download_url><file_id>abc&#49;23</file_id></upload_done>", pieces);
+		assertEquals("http://x/?a=1&b=2", pieces.getEntry().downloadPageURL());
+		assertEquals("abc123", pieces.getEntry().fileID());
+		IDBasedResponseParse id = new IDBasedResponseParse();
+		XMLHelpers.XMLOpen("<result status=\"ok\"><status>o&#107;</status><file_id>abc&#49;23</file_id></result>", id);
+		assertTrue(id.isOK);
+		assertEquals("abc123", id.fileID);
+		APIAuthInfo info = new APIAuthInfo();
+		ServiceParser service = new ServiceParser(info);
+		XMLHelpers.XMLOpen("<result status=\"ok\"><session>s&#49;</session><email>a&amp;b@example.com</email><bandwidth_left>1&#50;3</bandwidth_left></result>", service);
+		assertEquals("s1", service.session);
+		assertEquals("a&b@example.com", info.email);
+		assertEquals(123, info.bandwidth_left);
 	}
 }

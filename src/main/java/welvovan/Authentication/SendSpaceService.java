@@ -291,7 +291,8 @@ public class SendSpaceService implements Serializable
     private String tokenPass(String token) throws NoSuchAlgorithmException 
     {
     	MessageDigest m = MessageDigest.getInstance("MD5");
-    	m.update(password.getBytes(),0,password.length());
+    	byte[] passwordBytes = password.getBytes();
+    	m.update(passwordBytes,0,passwordBytes.length);
     	// BigInteger drops leading zeros, e.g. a digest starting with 0x0a gives 31 hex digits, so
     	// addPadding restores the missing '0'.
     	String s = new BigInteger(1, m.digest()).toString(16);

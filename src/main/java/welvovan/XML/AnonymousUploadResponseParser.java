@@ -11,6 +11,8 @@ public class AnonymousUploadResponseParser extends DefaultHandler {
 	private boolean in_done = false, in_downurl=false, in_delurl=false, in_id=false, in_status=false;
 	
 	public String status;
+	/** The text of the current tag so far; the parser may hand it over in several pieces. */
+	private StringBuilder text = new StringBuilder();
 	
 	public FileEntry getEntry(){
 		return entry;
@@ -18,7 +20,7 @@ public class AnonymousUploadResponseParser extends DefaultHandler {
 	
 	@Override
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {		    		    
-		    
+		    text.setLength(0);
 		    // Tags are only tracked inside upload_done; status, download_url and the rest are
 		    // ignored anywhere else.
 		    if (localName.equalsIgnoreCase("upload_done"))
@@ -62,16 +64,17 @@ public class AnonymousUploadResponseParser extends DefaultHandler {
 		public void characters(char[] ch, int start, int length) {
 			// The entry is never null here for the URL and id branches, because the matching start
 			// tag already created it.
+			text.append(ch,start,length);
 			if (in_done)
 			{
 				if (in_status)
-					status = new String(ch,start,length);
+					status = text.toString();
 				else if (in_downurl)
-					entry.download_page_url = new String(ch,start,length);
+					entry.download_page_url = text.toString();
 				else if (in_delurl)
-					entry.delete_page_url = new String(ch,start,length);
+					entry.delete_page_url = text.toString();
 				else if (in_id)
-					entry.fileID = new String(ch,start,length);
+					entry.fileID = text.toString();
 			}
 		 }
 }

@@ -6,10 +6,12 @@ import org.xml.sax.SAXException;
 public class IDBasedResponseParse extends BasicAPIResponseParser {
 	public String fileID; // Returned as a result
 	private boolean in_status=false,in_id=false;
+	/** The text of the current tag so far; the parser may hand it over in several pieces. */
+	private StringBuilder text = new StringBuilder();
 	
 	@Override
 	public void parseResultContents(String namespaceURI, String localName, String qName, Attributes attributes) throws SAXException {		    		    
-	    
+	    text.setLength(0);
 		// Here status is read from element text, not from the result attribute the base class
 		// uses.
 		if (localName.equalsIgnoreCase("status"))
@@ -27,9 +29,10 @@ public class IDBasedResponseParse extends BasicAPIResponseParser {
 	}
 	  
 		public void characters(char[] ch, int start, int length) {
+			text.append(ch,start,length);
 			if (in_status)
-				isOK = new String(ch,start,length).equalsIgnoreCase("ok");			
+				isOK = text.toString().equalsIgnoreCase("ok");			
 			else if (in_id)
-				fileID = new String(ch,start,length);
+				fileID = text.toString();
 		 }
 }

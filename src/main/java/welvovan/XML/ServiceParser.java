@@ -21,10 +21,13 @@ public class ServiceParser extends BasicAPIResponseParser {
 	private boolean in_email=false,in_key=false,in_type=false,in_ends=false,in_bleft=false,in_dleft=false,in_session=false,in_token=false;
 	private boolean in_capable_upload=false,in_capable_download=false,in_capable_folders=false,in_capable_files=false,in_chat_ready=false;
 	private APIAuthInfo info = null;
+	/** The text of the current tag so far; the parser may hand it over in several pieces. */
+	private StringBuilder text = new StringBuilder();
 	
 	@Override
 	public void parseResultContents(String namespaceURI, String localName, String qName, Attributes attributes)
 				throws SAXException {
+		text.setLength(0);
 		// Account details are only read when an APIAuthInfo object was given to fill
 		if (this.info!=null)
 		{
@@ -94,8 +97,9 @@ public class ServiceParser extends BasicAPIResponseParser {
 	}
 	  
 		public void characters(char[] ch, int start, int length) {
-			// Built once and shared by every account field below.
-			String value = new String(ch,start,length);
+			// Built once and shared by every account field below, from all the tag's text so far.
+			text.append(ch,start,length);
+			String value = text.toString();
 			
 			// Only one flag is expected to be set at a time; the first matching branch wins.
 			if (this.info!=null)
@@ -125,8 +129,8 @@ public class ServiceParser extends BasicAPIResponseParser {
 			}
 			
 			if (in_session)
-				session  = new String(ch,start,length);			
+				session  = value;			
 			else if (in_token)
-				token = new String(ch,start,length);
+				token = value;
 		 }
 }

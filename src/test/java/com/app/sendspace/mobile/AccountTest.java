@@ -35,7 +35,7 @@ public class AccountTest {
 
 	@Test
 	public void loginRefusesBlankFieldsShowsServerErrorsAndRemembersUser() throws Exception {
-		StandIn.server().addAccount("login@example.com", "goodpass", false);
+		StandIn.server().addAccount("login@example.com", "g\u00f6odpass", false);
 		Login login = (Login) withKey(Login.class);
 		View button = login.findViewById(R.id.EditText01);
 		login.login(button);
@@ -48,7 +48,7 @@ public class AccountTest {
 		login.login(button);
 		StandIn.await(() -> StandIn.alert().startsWith("The following error has occured: Authentication failure"));
 
-		type(login, R.id.EditText02, "goodpass");
+		type(login, R.id.EditText02, "g\u00f6odpass");
 		((CheckBox) login.findViewById(R.id.CheckBox02)).setChecked(true);
 		login.login(button);
 		StandIn.await(login::isFinishing);
