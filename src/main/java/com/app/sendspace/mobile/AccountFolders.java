@@ -176,6 +176,8 @@ public class AccountFolders extends ActionBarListActivity implements AdapterView
 	            	 getFolders(e);
 	    		 }catch (Exception e) {
 					e.printStackTrace();
+					// The folder stays empty, and the progress dialog is still dismissed.
+					runOnUiThread(returnRes);
 				}
 	            } 
 	        };

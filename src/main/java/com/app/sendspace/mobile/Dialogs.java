@@ -94,11 +94,12 @@ public class Dialogs {
 						String tmp="";
 						try
 						{
-							 // The extension is taken from the last "." in the absolute path and
+							 // The extension is taken from the last "." in the file's name and
 							 // includes the dot, e.g. "/sdcard/a/photo.jpg" gives ".jpg". With no
 							 // dot, lastIndexOf returns -1, substring(-1) throws, and ext stays
 							 // "".
-							 tmp = b.getString("name").substring(b.getString("name").lastIndexOf("."));
+							 String name = new File(b.getString("name")).getName();
+							 tmp = name.substring(name.lastIndexOf("."));
 						}
 						catch(Exception e)
 						{
@@ -146,9 +147,8 @@ public class Dialogs {
 			    					else
 			    					{
 			    						File ff = new File(b.getString("dir")+value+ext);
-			    						act.updateItem(itemLoc, ff);
-			    						
-			    						new File(b.getString("name")).renameTo(ff);
+			    						if (new File(b.getString("name")).renameTo(ff))
+			    							act.updateItem(itemLoc, ff);
 			    					}
 				    			}
 				    		}

@@ -123,11 +123,11 @@ private SendSpaceService service;
 			// Six characters is the shortest ID the patterns below accept.
 			if (file != null && file.length() >= 6) {
 				// Accepts a sendspace file URL or a bare 6 or 8 character file ID
-				Pattern p = Pattern.compile("^(http(s)?://)?(www\\.)?sendspace.com/(file|pro|pro/dl)/(([a-zA-Z0-9]{6})|([a-zA-Z0-9]{8}))");
+				Pattern p = Pattern.compile("^(http(s)?://)?(www\\.)?sendspace.com/(file|pro|pro/dl)/(([a-zA-Z0-9]{8})|([a-zA-Z0-9]{6}))");
 		        Matcher m = p.matcher(file);
 		        String last = "";
-				// Group 5 is the ID after the path. find() has no end anchor, so text after the ID
-				// is ignored.
+				// Group 5 is the ID after the path, its 8 character form tried first. find() has no
+				// end anchor, so text after the ID is ignored.
 				if (m.find()) {
 			        last = m.group(5);
 			    } else {
@@ -184,13 +184,13 @@ private SendSpaceService service;
 		  		    }
 		  		};
 		  		Thread thread =  new Thread(null, runnable, "MagentoBackground");
-		  		thread.start();
 				pj = new ProgressDialog(context);
 				pj.setIndeterminate(true);
 				pj.setTitle("Please Wait...");
 				pj.setMessage("Getting download info...");
 				pj.setIcon(context.getResources().getDrawable(R.drawable.info));
 				pj.show();
+				thread.start();
 			} else {
 				new AlertDialog.Builder(v.getContext())
 				   .setTitle("Error!")

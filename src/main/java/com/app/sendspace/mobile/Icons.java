@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +28,6 @@ import java.util.List;
  */
 public class Icons {
 private final int DRAW = 0;
-private Handler handler;
 /**
  * Ends with "/", so file names are appended directly.
  */
@@ -45,7 +45,8 @@ private class IconLoader {
 	private Context context = null;
 	public ImageView ico; 
 	public String url;
-	
+	/** Each loader has its own handler, so its DRAW updates its own row. */
+	private Handler handler;
 	
 	/**
 	 * The handler belongs to the thread that constructs the loader, so DRAW runs there and not on
@@ -161,7 +162,9 @@ public static void setIcon(ImageView icon, String name,Context c) {
 	// dot uses the whole name.
 	String type = name.substring(name.lastIndexOf(".")+1);
 	try {
-		ico = Drawable.createFromResourceStream(c.getResources(), new TypedValue(), c.getAssets().open("ico/file_extension_"+type+".png"),"png");
+		InputStream in = c.getAssets().open("ico/file_extension_"+type+".png");
+		ico = Drawable.createFromResourceStream(c.getResources(), new TypedValue(), in,"png");
+		in.close();
 	} catch (Exception e) {
 		// A missing asset falls back by suffix.
 		if (name.endsWith(".mp3")) 
@@ -196,7 +199,9 @@ public static void setIcon(ImageView icon,String name,String size,boolean share,
 	    else {
 	      String type = name.substring(name.lastIndexOf(".")+1);
 	      try {
-		    ico = Drawable.createFromResourceStream(c.getResources(), new TypedValue(), c.getAssets().open("ico/file_extension_"+type+".png"),"png");
+		    InputStream in = c.getAssets().open("ico/file_extension_"+type+".png");
+		    ico = Drawable.createFromResourceStream(c.getResources(), new TypedValue(), in,"png");
+		    in.close();
 	      } catch (Exception e) {
 	    	if (name.endsWith(".mp3")) 
 					ico = c.getResources().getDrawable(R.drawable.audio);

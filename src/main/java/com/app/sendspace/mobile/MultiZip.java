@@ -191,7 +191,8 @@ public class MultiZip extends ActionBarListActivity implements AdapterView.OnIte
 		String tmp = "";
 
 		try {
-			tmp = b.getString("name").substring(b.getString("name").lastIndexOf("."));
+			String name = new File(b.getString("name")).getName();
+			tmp = name.substring(name.lastIndexOf("."));
 		} catch (Exception e) {
 		}
 
@@ -231,9 +232,8 @@ public class MultiZip extends ActionBarListActivity implements AdapterView.OnIte
 					handler.sendMessage(m);
 				} else {
 					File ff = new File(b.getString("dir") + value + ext);
-					update(ff);
-
-					new File(b.getString("name")).renameTo(ff);
+					if (new File(b.getString("name")).renameTo(ff))
+						update(ff);
 				}
 			}
 		});
@@ -489,9 +489,10 @@ public class MultiZip extends ActionBarListActivity implements AdapterView.OnIte
 					.setNegativeButton("No", null)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							f.delete();
-							directoryEntries.remove(selected);
-							itla.notifyDataSetChanged();
+							if (f.delete()) {
+								directoryEntries.remove(selected);
+								itla.notifyDataSetChanged();
+							}
 						}
 					}).show();
 					break;

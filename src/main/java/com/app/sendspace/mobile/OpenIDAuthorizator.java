@@ -46,7 +46,7 @@ public class OpenIDAuthorizator extends Activity {
 		
 		webview.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
-				setProgress(progress * 1000);
+				setProgress(progress * 100);
 			}
 		});
 		
@@ -58,7 +58,7 @@ public class OpenIDAuthorizator extends Activity {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				System.out.println("Loading : " + url);
+				System.out.println("Loading : " + url.split("\\?")[0]);
 				boolean managed = false;
 				if (url.startsWith(SS_CALLBACK_URL)) 
 				{
@@ -66,7 +66,7 @@ public class OpenIDAuthorizator extends Activity {
 					String authData = "error= Unknown Error"; 
 					boolean authResult = false;
 					
-					if ( url.indexOf("?") != -1 )
+					if ( url.indexOf("?") != -1 && url.indexOf(errorMarker) == -1 )
 					{
 						authData = extractCodeFromUrl(url);
 						Log.d("sendspace", "Try logging with callback data"); 

@@ -575,13 +575,13 @@ public class Preferences extends ActionBarListActivity implements
 						}
 					};
 					Thread t = new Thread(null, r, "MagentoBackground");
-					t.start();
 					prj = new ProgressDialog(context);
 					prj.setIndeterminate(true);
 					prj.setTitle("Please Wait...");
 					prj.setMessage("Logging in with new info...");
 					prj.setIcon(context.getResources().getDrawable(R.drawable.info));
 					prj.show();
+					t.start();
 
 					break;
 				}

@@ -149,13 +149,13 @@ public class Register extends ThemedActivityBase {
 			};
 
 			Thread t = new Thread(null, r, "MagentoBackground");
-			t.start();
 			prj = new ProgressDialog(context);
 			prj.setIndeterminate(true);
 			prj.setTitle("Please Wait...");
 			prj.setMessage("Registering...");
 			prj.setIcon(context.getResources().getDrawable(R.drawable.info));
 			prj.show();
+			t.start();
 
 		}
 	}

@@ -367,13 +367,13 @@ public class ViewUploadedFiles extends ActionBarListActivity implements AdapterV
 					// The lookup runs off the handler's thread; all dialogs it needs are opened by
 					// posting messages back.
 					Thread httpThread = new Thread(null, r, "MagentoBackground");
-					httpThread.start();
 					prj = new ProgressDialog(context);
 			        prj.setIndeterminate(true);
 			        prj.setTitle("Please Wait...");
 			        prj.setMessage("Getting download info...");
 			        prj.setIcon(context.getResources().getDrawable(R.drawable.info));
 			        prj.show();
+			        httpThread.start();
 			    	break;
 			    case DOWNLOAD_INFO_FINISHED:
 			    	Bundle b4 = msg.getData();

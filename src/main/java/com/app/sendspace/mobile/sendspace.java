@@ -673,7 +673,6 @@ public class sendspace extends ThemedActivityBase
 		};
 
 		Thread t = new Thread(null, r, "MagentoBackground");
-		t.start();
 
 		prj = new ProgressDialog(context);
 		prj.setIndeterminate(true);
@@ -681,6 +680,7 @@ public class sendspace extends ThemedActivityBase
 		prj.setMessage("Logging out...");
 		prj.setIcon(context.getResources().getDrawable(R.drawable.info));
 		prj.show();
+		t.start();
 	}
 
 	public void onClick(View view)
@@ -803,12 +803,12 @@ public class sendspace extends ThemedActivityBase
 				final Bundle b = msg.getData();
 				String tmp = "";
 				try {
-					// The extension is taken from the last dot in the path, for example
+					// The extension is taken from the last dot in the file's name, for example
 					// "/sdcard/DCIM/IMG_1.jpg" gives ".jpg". With no dot, lastIndexOf returns -1
 					// and substring throws. A missing "data" also throws. In both cases ext stays
 					// "", and the new name gets no extension.
-					tmp = b.getString("data").substring(
-							b.getString("data").lastIndexOf("."));
+					String name = new File(b.getString("data")).getName();
+					tmp = name.substring(name.lastIndexOf("."));
 				} catch (Exception e) {}
 				final String ext = tmp;
 				AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -850,11 +850,12 @@ public class sendspace extends ThemedActivityBase
 									} else {
 										File ff = new File(b.getString("dir")
 												+ value + ext);
-										new File(b.getString("data")).renameTo(ff);
 										// "data" is set to the new path before the bundle goes to
-										// Uploader. The bundle also still holds "dir", which
-										// Uploader receives along with the rest.
-										b.putString("data", ff.getAbsolutePath());
+										// Uploader, unless the file could not be renamed. The bundle
+										// also still holds "dir", which Uploader receives along with
+										// the rest.
+										if (new File(b.getString("data")).renameTo(ff))
+											b.putString("data", ff.getAbsolutePath());
 										isTask2 = true;
 										Intent intent = new Intent(context,
 												Uploader.class);
@@ -1029,6 +1030,7 @@ public class sendspace extends ThemedActivityBase
 						Cursor c = MediaStore.Video.query(cr, data.getData(), s);
 						c.moveToFirst();
 						File ff = new File(c.getString(0));
+						c.close();
 						final File f = ff;
 						new AlertDialog.Builder(this)
 								.setTitle("Rename?")

@@ -154,9 +154,9 @@ public class starter extends ThemedActivityBase {
 	    	    		try{
 	    	    				if(!service.doLogin(context)){
 		        		    		service=null;
-		        		    		// Writing null replaces the expired service, so the next start
-		        		    		// does not reuse it.
-		        		    		ObjectFile.objectToFile("service.bin", service, context);
+		        		    		// Removing the expired service keeps the next start from reusing
+		        		    		// it, so that start logs in with the stored user again.
+		        		    		context.deleteFile("service.bin");
 		        		    		throw new BadRequestException("Unable to login!");
 	    	            		}
 	        		    		// Saves the refreshed session so the next start can resume it.

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import welvovan.Authentication.SendSpaceService;
@@ -161,6 +162,13 @@ public class AccountFilesTest {
 		Intent picked = shadowOf(a).getResultIntent();
 		assertEquals("Music", picked.getStringExtra("name"));
 		assertEquals("Music", Folders.getFolderInfo(null, service, picked.getStringExtra("folder")).getName());
+
+		// the folders can't be had (the password changed elsewhere): the wait ends on an empty list
+		StandIn.server().expireSessions();
+		StandIn.server().addAccount("folders@example.com", "changed", false);
+		AccountFolders failed = Robolectric.buildActivity(AccountFolders.class, new Intent().putExtra("service", service)).setup().get();
+		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, failed.getListAdapter().getCount());
 	}
 
 	@Test

@@ -41,6 +41,11 @@ public class AppRulesTest {
 			c.download(c.findViewById(R.id.dirpath));
 			assertEquals(refused, "Download ID is not a sendspace URL or valid file ID.", ShadowToast.getTextOfLatestToast());
 		}
+		// an eight character id is read whole, also when its first six are another file's id
+		((EditText) c.findViewById(R.id.downloadview_fileurl)).setText("sendspace.com/file/" + id + "xy");
+		c.download(c.findViewById(R.id.dirpath));
+		StandIn.await(() -> StandIn.alert().startsWith("Could not retrieve file!"));
+		assertNull(shadowOf(c).getNextStartedActivity());
 		((EditText) c.findViewById(R.id.downloadview_fileurl)).setText("abc12");
 		c.download(c.findViewById(R.id.dirpath));
 		assertEquals("File URL / ID must be at least 6 characters long.", StandIn.alert());

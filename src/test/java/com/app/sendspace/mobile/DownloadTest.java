@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.app.sendspace.mobile.filechooser.DirChooser;
 
@@ -47,8 +48,16 @@ public class DownloadTest {
 		StandIn.choose(0);
 		DownloadFileChooser chooser = StandIn.next(main, DownloadFileChooser.class);
 
+		File gone = new File(Environment.getExternalStorageDirectory(), "Gone");
+		gone.mkdir();
 		chooser.browse(null);
 		DirChooser dirs = StandIn.next(chooser, DirChooser.class);
+		String root = ((TextView) dirs.findViewById(R.id.current_folder_text)).getText().toString();
+		gone.delete(); // removed by another app while listed
+		dirs.onItemClick(null, null, UploadTest.row(dirs.getListView(), "Gone"), 0);
+		assertEquals("Access Denied", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		StandIn.confirm(); // OK: the chooser stays in the folder it shows
+		assertEquals(root, ((TextView) dirs.findViewById(R.id.current_folder_text)).getText().toString());
 		dirs.newFolder(null);
 		StandIn.answer("Saved");
 		dirs.choose(null);

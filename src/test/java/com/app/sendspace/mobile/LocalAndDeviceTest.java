@@ -23,8 +23,10 @@ import com.app.sendspace.mobile.filechooser.IconifiedText;
 import com.app.sendspace.mobile.multifile.MultiFileUpload;
 import com.app.sendspace.mobile.uploading.UploadView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Scanner;
@@ -65,6 +67,9 @@ public class LocalAndDeviceTest {
 		File picture = new File(Environment.getExternalStorageDirectory(), "cat.png");
 		Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
 		File doc = StandIn.file("doc.pdf", 10);
+		File dotted = new File(Environment.getExternalStorageDirectory(), "my.docs");
+		dotted.mkdir();
+		new FileOutputStream(new File(dotted, "notes")).close();
 		FileChooser c = Robolectric.buildActivity(FileChooser.class, new Intent()).setup().get();
 		ListView list = c.getListView();
 
@@ -89,6 +94,14 @@ public class LocalAndDeviceTest {
 		assertFalse(new File(doc.getParent(), "paper.pdf").exists());
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			assertNotEquals("paper.pdf", ((IconifiedText) list.getAdapter().getItem(i)).getText());
+
+		// a name without an ending, in a folder whose name has a dot, keeps no ending
+		c.onItemClick(null, null, UploadTest.row(list, "my.docs"), 0);
+		c.onItemClick(null, null, UploadTest.row(list, "notes"), 0);
+		StandIn.choose(3); // Rename
+		StandIn.answer("memo");
+		assertTrue(new File(dotted, "memo").exists());
+		assertEquals("memo", ((IconifiedText) list.getAdapter().getItem(UploadTest.row(list, "memo"))).getText());
 	}
 
 	@Test
@@ -192,11 +205,27 @@ public class LocalAndDeviceTest {
 		Matcher link = Pattern.compile("href=\"([^\"]+)\">Continue as provider@example.com").matcher(page);
 		assertTrue(page, link.find());
 		WebViewClient client = shadowOf(auth.webview).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(auth.webview, link.group(1).replace("&amp;", "&")));
+		String callback = link.group(1).replace("&amp;", "&");
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			assertTrue(client.shouldOverrideUrlLoading(auth.webview, callback));
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString(), log.toString().contains(callback.substring(callback.indexOf('?')))); // the grant stays out of the log
 		StandIn.await(auth::isFinishing);
 		login.onActivityResult(603, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
 		StandIn.await(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("provider@example.com", ((SendSpaceService) ObjectFile.fileToObject("service.bin", login)).getEmail());
+
+		// the user denies access: the provider comes back with an error, which is no login
+		OpenIDAuthorizator denied = Robolectric.buildActivity(OpenIDAuthorizator.class, StandIn.lastIntent).setup().get();
+		shadowOf(denied.webview).getWebViewClient().shouldOverrideUrlLoading(denied.webview, callback.substring(0, callback.indexOf('?')) + "?error=access_denied");
+		StandIn.await(denied::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(denied).getResultCode());
+		assertEquals("access_denied", shadowOf(denied).getResultIntent().getStringExtra("OAuthData"));
 	}
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import welvovan.Authentication.SendSpaceService;
 
@@ -70,13 +71,18 @@ public class PreferencesTest {
 
 		p.onItemClick(null, null, 0, 0);
 		StandIn.confirm();
-		DBUploadedFilesAdapter cleared = new DBUploadedFilesAdapter(p).open();
-		assertEquals(0, cleared.getAllFiles().getCount());
-		cleared.close();
+		assertFalse(p.getDatabasePath("ss_files").exists());
 
 		assertEquals("Using native camera", title(p, 1));
 		p.onItemClick(null, null, 1, 0);
 		assertEquals("Using custom camera", title(p, 1));
+
+		p.onItemClick(null, null, 3, 0); // edit login: a failed login says so and closes its progress dialog
+		Dialog failed = ShadowDialog.getLatestDialog();
+		((EditText) failed.findViewById(R.id.EditText01)).setText("nobody@example.com");
+		((EditText) failed.findViewById(R.id.EditText02)).setText("other");
+		failed.findViewById(R.id.Button01).performClick();
+		StandIn.await(() -> "Could not loggin with new info!".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
 
 		p.onItemClick(null, null, 3, 0); // edit login: logs in with the new info
 		Dialog edit = ShadowDialog.getLatestDialog();

@@ -37,6 +37,14 @@ public class StartTest {
 		return (SendSpaceService) ObjectFile.fileToObject("service.bin", RuntimeEnvironment.getApplication());
 	}
 
+	private static void saveAutoLoginUser(String email, String password) {
+		User u = new User();
+		u.username = email;
+		u.password = password;
+		u.auto = true;
+		ObjectFile.objectToFile("user", u, RuntimeEnvironment.getApplication());
+	}
+
 	@Test
 	public void splashResumesSavedSessionAndLogsInAgainWhenExpired() throws Exception {
 		String key = StandIn.loggedIn("resume@example.com", false).getSessionKey();
@@ -47,16 +55,20 @@ public class StartTest {
 		startAndAwaitMain();
 		assertNotEquals(key, saved().getSessionKey());
 		assertTrue(saved().isSessionValid());
+
+		// the password changed elsewhere: logging in again fails, and the next start logs in with the stored user
+		StandIn.server().expireSessions();
+		StandIn.server().addAccount("resume@example.com", "changed", false);
+		startAndAwaitMain();
+		saveAutoLoginUser("resume@example.com", "changed");
+		startAndAwaitMain();
+		assertTrue(saved().isSessionValid());
 	}
 
 	@Test
 	public void splashLogsInWithSavedUser() throws Exception {
 		StandIn.server().addAccount("auto@example.com", "pw1234", false);
-		User u = new User();
-		u.username = "auto@example.com";
-		u.password = "pw1234";
-		u.auto = true;
-		ObjectFile.objectToFile("user", u, RuntimeEnvironment.getApplication());
+		saveAutoLoginUser("auto@example.com", "pw1234");
 		startAndAwaitMain();
 		assertEquals("auto@example.com", saved().getEmail());
 	}
@@ -80,7 +92,8 @@ public class StartTest {
 		main.onConfigurationChanged(land);
 		assertEquals("Upload", ((Button) main.findViewById(R.id.Button02)).getText().toString());
 
-		// menu: log out, confirmed
+		// menu: log out, confirmed; a session the service has already ended logs out on this device too
+		StandIn.server().expireSessions();
 		shadowOf(main).clickMenuItem(R.id.logout_item);
 		StandIn.confirm();
 		StandIn.await(() -> ((Button) main.findViewById(R.id.Button01)).getVisibility() == View.VISIBLE);

@@ -26,6 +26,7 @@ import com.app.sendspace.mobile.uploading.Uploader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -203,5 +204,16 @@ public class UploadSourcesTest {
 		Uploader form = StandIn.next(anonymous, Uploader.class);
 		assertEquals(f.getAbsolutePath(), form.getIntent().getStringExtra("data"));
 		assertEquals(android.view.View.GONE, form.findViewById(R.id.upload_folder).getVisibility());
+
+		// a file over 4GB (sparse, so it takes no room) is refused: no way to upload it is offered
+		File big = new File(f.getParent(), "big.iso");
+		RandomAccessFile sparse = new RandomAccessFile(big, "rw");
+		sparse.setLength(4294967296L);
+		sparse.close();
+		SendWith tooBig = Robolectric.buildActivity(SendWith.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(big))).setup().get();
+		assertEquals("File is too big", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		StandIn.confirm();
+		assertTrue(tooBig.isFinishing());
+		big.delete();
 	}
 }

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.TextView;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -116,6 +117,11 @@ public class UploadTest {
 		assertTrue(Arrays.equals(Files.readAllBytes(f.toPath()), StandIn.server().storedFile("quick.txt")));
 		assertTrue(((EditText) results.findViewById(R.id.result_deletepage)).getText().toString().contains("/delete/"));
 		assertEquals("someone@example.com", StandIn.server().mail.get(StandIn.server().mail.size() - 1)[0]);
+
+		// the form opened with no file yet is the logged-out form too
+		Uploader empty = Robolectric.buildActivity(Uploader.class, new Intent().putExtra("key", "YOUR_API_KEY")).setup().get();
+		assertEquals(View.GONE, empty.findViewById(R.id.upload_folder).getVisibility());
+		assertEquals("Email file to me (Optional)", ((EditText) empty.findViewById(R.id.filepass)).getHint().toString());
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class Launcher {
         	
      		// The match is case-sensitive, so "PHOTO.JPG" falls through to the "Unable to preview"
      		// toast.
-     		if(f.getName().endsWith(".jpg")||f.getName().endsWith("gif")||f.getName().endsWith(".png")||f.getName().endsWith(".bmp"))
+     		if(f.getName().endsWith(".jpg")||f.getName().endsWith(".gif")||f.getName().endsWith(".png")||f.getName().endsWith(".bmp"))
            	{ 
            		Intent i=new Intent(Intent.ACTION_VIEW); 
            		i.setDataAndType(Uri.fromFile(f), "image/*"); 

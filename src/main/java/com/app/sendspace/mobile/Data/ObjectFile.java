@@ -13,13 +13,18 @@ import java.io.ObjectOutputStream;
 public class ObjectFile {
 	public static void objectToFile(String f,Object o,Context context)
 	{
+		FileOutputStream  fout=null;
 		try{
     		// MODE_PRIVATE overwrites any existing file with this name.
-    		FileOutputStream  fout=context.openFileOutput(f,Context.MODE_PRIVATE);
+    		fout=context.openFileOutput(f,Context.MODE_PRIVATE);
     		ObjectOutputStream oos=new ObjectOutputStream (fout);
     		oos.writeObject(o);
     		oos.close();
     	}catch(Exception e){}
+		finally
+		{
+			try{ fout.close(); }catch(Exception e){}
+		}
 	}
 	
 	/**

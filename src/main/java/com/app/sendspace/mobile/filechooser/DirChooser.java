@@ -190,11 +190,10 @@ public class DirChooser extends ActionBarListActivity implements
 	}
 
 	private void browseTo(final File aDirectory) {
-		if (this.displayMode == DISPLAYMODE.RELATIVE)
-			this.updateFolderLabel(aDirectory.getAbsolutePath());
-
 		if (aDirectory.isDirectory() && aDirectory.canRead() && aDirectory.canExecute()) {
-			// Only a folder that passed the checks becomes current and is persisted. commit()
+			if (this.displayMode == DISPLAYMODE.RELATIVE)
+				this.updateFolderLabel(aDirectory.getAbsolutePath());
+			// Only a folder that passed the checks is shown, becomes current and is persisted. commit()
 			// writes synchronously.
 			this.currentDirectory = aDirectory;
 			fill(aDirectory.listFiles());

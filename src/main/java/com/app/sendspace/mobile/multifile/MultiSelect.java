@@ -148,10 +148,11 @@ public class MultiSelect extends ActionBarListActivity implements AdapterView.On
 					case RENAME:{
 						Bundle b  = msg.getData();
 						String ext = "";
-						// The extension is everything from the last "." of the full path. With no
-						// dot, substring(-1) throws and ext stays "", so the name gets no
+						// The extension is everything from the last "." of the file's name. With
+						// no dot, substring(-1) throws and ext stays "", so the name gets no
 						// extension.
-						try{ext = b.getString("name").substring(b.getString("name").lastIndexOf("."));}
+						String name = new File(b.getString("name")).getName();
+						try{ext = name.substring(name.lastIndexOf("."));}
 						catch(Exception e){}
 						AlertDialog.Builder alert = new AlertDialog.Builder(context);
 								
@@ -191,10 +192,10 @@ public class MultiSelect extends ActionBarListActivity implements AdapterView.On
 								}
 								else{
 									File ff = new File(b.getString("dir") +value+ext2);
-									// The row at `selected` takes the new name and path before the
+									// The row at `selected` takes the new name and path once the
 									// file itself is renamed.
-									update(ff);
-									new File(b.getString("name")).renameTo(ff);
+									if (new File(b.getString("name")).renameTo(ff))
+										update(ff);
 								}
 						  }
 						  }

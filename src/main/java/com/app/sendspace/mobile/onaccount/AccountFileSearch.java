@@ -155,10 +155,9 @@ public class AccountFileSearch extends ActionBarListActivity implements AdapterV
 	            };
 	            
 	        searchThread = new Thread(null, doSearching, "SSAcountFileSearch");
-	        searchThread.start();
 	        
-	        // The thread is already running when the dialog is made. run() tests prj for null
-	        // because cancelling clears it.
+	        // The thread starts once the dialog is shown. run() tests prj for null because
+	        // cancelling clears it.
 	        prj = new ProgressDialog(this);
 	        prj.setIndeterminate(true);
 	        prj.setTitle("Searching...");
@@ -185,6 +184,7 @@ public class AccountFileSearch extends ActionBarListActivity implements AdapterV
 	        });
 	        prj.setIcon(getResources().getDrawable(R.drawable.info));
 	        prj.show();
+	        searchThread.start();
         }
         else Toast.makeText(this, "Search text cannot be left blank and must be at least 3 characters long!",Toast.LENGTH_LONG).show();
     }

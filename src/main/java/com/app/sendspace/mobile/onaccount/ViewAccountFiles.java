@@ -165,7 +165,7 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 				}
 				if (dl != null) {
 					// The ".." entry is not a folder but has no fe, so reading downloads throws,
-					// and the catch ignores it.
+					// and the catch hides the field.
 					try {
 						if (o.isFolder == false) {
 							dl.setText("Downloads: " + o.fe.downloads);
@@ -173,6 +173,7 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 						} else
 							dl.setVisibility(View.GONE);
 					} catch (Exception e) {
+						dl.setVisibility(View.GONE);
 					}
 				}
 				if (ico != null) {
@@ -438,6 +439,11 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 					Toast.LENGTH_SHORT).show();
 			break;
 
+		case 9997:
+			Toast.makeText(context, msg.getData().getString("data"),
+					Toast.LENGTH_LONG).show();
+			break;
+
 		case RENAME_ACCT:
 			final Bundle b = msg.getData();
 
@@ -490,21 +496,21 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 									b.putString("msg",
 											"An error occured while renaming!");
 									m.setData(b);
-									m.what = TOAST;
+									m.what = TOAST_ERROR;
 									handler.sendMessage(m);
 								} finally {
 									// Sent in finally so the progress dialog is dismissed on both
-									// success and failure. On failure, TOAST is queued ahead of
-									// it.
+									// success and failure. On failure, TOAST_ERROR is queued ahead
+									// of it.
 									handler.sendEmptyMessage(RENAME_DONE);
 								}
 							}
 						};
 						Thread thread = new Thread(null, r, "MagentoBackground");
-						thread.start();
-						// Posted after the worker starts. RENAME_PRJ creates the dialog that TOAST
-						// and RENAME_DONE later use.
+						// Posted before the worker starts, so RENAME_PRJ creates the dialog that
+						// TOAST_ERROR and RENAME_DONE later use.
 						handler.sendEmptyMessage(RENAME_PRJ);
+						thread.start();
 					}
 				}
 			});
@@ -554,6 +560,9 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 						} else {
 							Message m = new Message();
 							m.what = 44;
+							Bundle b = new Bundle();
+							b.putString("msg", "The file could not be deleted!");
+							m.setData(b);
 							handler.sendMessage(m);
 						}
 					} catch (Exception e) {
@@ -583,8 +592,9 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 		case 55:
 			prj.dismiss();
 			// EntryFile does not override equals, so remove only drops the entry that is the same
-			// object as ef.
+			// object as ef, from both lists.
 			m_adapter.remove(ef);
+			files.remove(ef);
 			m_adapter.notifyDataSetChanged();
 
 			break;
@@ -629,13 +639,13 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 				}
 			};
 			Thread thread1 = new Thread(null, r1, "MagentoBackground");
-			thread1.start();
 			prj = new ProgressDialog(context);
 			prj.setIndeterminate(true);
 			prj.setTitle("Please Wait...");
 			prj.setMessage("Getting download info...");
 			prj.setIcon(context.getResources().getDrawable(R.drawable.info));
 			prj.show();
+			thread1.start();
 
 			break;
 
@@ -867,9 +877,10 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 			}
 
 		} catch (Exception ex) {
-			// A failure before the groups are merged leaves files empty. returnRes still runs, so
-			// the progress dialog is dismissed.
+			// A failure before the groups are merged leaves files empty and is told. returnRes
+			// still runs, so the progress dialog is dismissed.
 			ex.printStackTrace();
+			IPCMessage.Send(handler, TOAST_ERROR, "msg", "An error has occurred while trying to retrieve files. If this error presists please re-login!");
 		}
 		runOnUiThread(returnRes);
 	}

@@ -98,7 +98,7 @@ public class SendWith extends Activity{
 			// inside the app's data folder, and has already shown a toast.
 			if(f==null){	//File failed to load, do nothing and finish.
 				finish();
-			}else{	//File OK, launch either logged in page if user is logged in and service.bin is in data storage,
+			}else if(f.length()<=4294967295l){	//File OK (a bigger one waits for its "too big" dialog), launch either logged in page if user is logged in and service.bin is in data storage,
 				//else load the choice dialog the let user decide on method
 				try{
 					// Any failure reading service.bin counts as not logged in.
@@ -160,6 +160,7 @@ public class SendWith extends Activity{
 				Cursor c = MediaStore.Video.query(cr, Uri.parse(s), ss);
 				c.moveToFirst();
 				f = new File(c.getString(0));
+				c.close();
 			}catch(Exception e){	//Something went wrong
 				Log.d("Sendspace","Error while getting media data: "+e.getLocalizedMessage());
 				f=null;
@@ -171,8 +172,8 @@ public class SendWith extends Activity{
 		}
 		//All file information checks here:
 		if(f!=null){	//File was able to be obtained, perform checks on f
-			// 4294967295 bytes is 2^32 - 1. An oversized file keeps f set, and the dialog finishes
-			// the activity when Ok is pressed.
+			// 4294967295 bytes is 2^32 - 1. An oversized file keeps f set, onCreate goes no further,
+			// and the dialog finishes the activity when Ok is pressed.
 			final long max_device_size = 4294967295l;	//4GB in length == max file size: 4294967295
 			if(f.length()>max_device_size){
 				new AlertDialog.Builder(SendWith.this).setTitle("File is too big")

@@ -82,7 +82,13 @@ public class Uploader extends ThemedActivityBase {
 			size = b.getString("size");
 			TextView sizetv = (TextView) findViewById(R.id.filesize_uploader);
 			sizetv.setText("File Size: " + b.getString("size"));
+		}else {
 			
+			// The form stays open, so a file can still be picked through browse().
+			Toast.makeText(this, "Error uploading file: No data",
+				 Toast.LENGTH_LONG).show();
+			
+		}
 			
 			// A service without info counts as logged out. Lite accounts get no password field.
 			if(service != null && service.hasInfo()){
@@ -108,14 +114,6 @@ public class Uploader extends ThemedActivityBase {
 				EditText b3 = (EditText) findViewById(R.id.filepass);
 				b3.setHint("Email file to me (Optional)");
 			}
-			
-		}else {
-			
-			// The form stays open, so a file can still be picked through browse().
-			Toast.makeText(this, "Error uploading file: No data",
-				 Toast.LENGTH_LONG).show();
-			
-		}
 		
 	}
 
@@ -133,7 +131,7 @@ public class Uploader extends ThemedActivityBase {
 		
 		
 		//Without a login, sending to recipients needs the sender's email
-		if(service == null){
+		if(service == null || !service.hasInfo()){
 			// This check only applies to logged-out users who entered a recipient. Logged-in users
 			// and uploads with no recipient skip it.
 			EditText e = (EditText) findViewById(R.id.sendtoemail);

@@ -126,6 +126,8 @@ public class ZipUtility {
 		transferCancelled = false;
 		
 		//Add the Full Total
+		this.FULL_TOTAL = 0;
+		this.CURRENT_TOTAL = 0;
 		for(File f : files){
 			this.FULL_TOTAL += f.length();
 		}
