@@ -26,7 +26,9 @@ public class StartTest {
 	private static Intent startAndAwaitMain() throws Exception {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			; // what earlier screens started
-		final starter s = Robolectric.buildActivity(starter.class).setup().get();
+		// created only: once its check has handed off, its onResume would check a second time, and that late start
+		// would be taken for the next one's
+		final starter s = Robolectric.buildActivity(starter.class).create().get();
 		final Intent[] next = new Intent[1];
 		StandIn.await(() -> (next[0] = shadowOf(s).getNextStartedActivity()) != null);
 		assertEquals(sendspace.class.getName(), next[0].getComponent().getClassName());
