@@ -40,6 +40,7 @@ public class SendWith extends Activity{
 	private static final int UPDATE = 1;
 	private static final int UPLOAD = 2;
 	private static final int DIALOG = 3;
+	private static final long max_device_size = 4294967295l;	//4GB in length == max file size: 4294967295
 
 	private SendSpaceService service;
 	private AlertDialog.Builder choice;
@@ -98,7 +99,7 @@ public class SendWith extends Activity{
 			// inside the app's data folder, and has already shown a toast.
 			if(f==null){	//File failed to load, do nothing and finish.
 				finish();
-			}else if(f.length()<=4294967295l){	//File OK (a bigger one waits for its "too big" dialog), launch either logged in page if user is logged in and service.bin is in data storage,
+			}else if(f.length()<=max_device_size){	//File OK (a bigger one waits for its "too big" dialog), launch either logged in page if user is logged in and service.bin is in data storage,
 				//else load the choice dialog the let user decide on method
 				try{
 					// Any failure reading service.bin counts as not logged in.
@@ -174,7 +175,6 @@ public class SendWith extends Activity{
 		if(f!=null){	//File was able to be obtained, perform checks on f
 			// 4294967295 bytes is 2^32 - 1. An oversized file keeps f set, onCreate goes no further,
 			// and the dialog finishes the activity when Ok is pressed.
-			final long max_device_size = 4294967295l;	//4GB in length == max file size: 4294967295
 			if(f.length()>max_device_size){
 				new AlertDialog.Builder(SendWith.this).setTitle("File is too big")
        			.setIcon(getResources().getDrawable(R.drawable.alert))	//Alert icon
