@@ -22,7 +22,7 @@ import welvovan.Files.Files;
 import welvovan.Folders.Folders;
 import welvovan.Shared.BadRequestException;
 
-/** Job 26: the REST client's calls that no screen makes, a group of methods per test. */
+/** The REST client's calls that no screen makes, a group of methods per test. */
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
 	private static String[] lastMail() throws Exception {

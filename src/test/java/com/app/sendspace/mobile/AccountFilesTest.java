@@ -29,7 +29,7 @@ import welvovan.Data.FolderEntry;
 import welvovan.Files.Files;
 import welvovan.Folders.Folders;
 
-/** Jobs 17, 18, 20 and 22: the account's files and folders, their search and email. */
+/** The account's files and folders, their search and email. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFilesTest {
 	private static int row(ListView list, String name) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import welvovan.Authentication.SendSpaceService;
 
-/** Jobs 3, 4 and 5: log in, register and the account screen, with their field checks. */
+/** Log in, register and the account screen, with their field checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static void type(Activity a, int id, String text) {

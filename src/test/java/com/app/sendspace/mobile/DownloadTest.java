@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import welvovan.Authentication.SendSpaceService;
 import welvovan.Data.FileEntry;
 
-/** Job 16: download by link or id into a folder picked in DirChooser, and its checks. */
+/** Download by link or id into a folder picked in DirChooser, and its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static void type(Activity a, int id, String text) {

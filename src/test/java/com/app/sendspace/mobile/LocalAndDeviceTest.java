@@ -43,7 +43,7 @@ import welvovan.Authentication.SendSpaceService;
 import welvovan.Data.FileEntry;
 import welvovan.Data.ProviderEntry;
 
-/** Jobs 15, 19, 23, 24 and 25: local search and files, uploaded files, notifications, provider login. */
+/** Local search and files, uploaded files, notifications, provider login. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAndDeviceTest {
 	@Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import welvovan.Authentication.SendSpaceService;
 
-/** Job 7 (and job 6 from Preferences): every row of the preferences screen. */
+/** Every row of the preferences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

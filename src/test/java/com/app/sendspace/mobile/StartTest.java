@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import welvovan.Authentication.SendSpaceService;
 
-/** Jobs 1 and 2: the splash's session resume or automatic login, and the main screen. */
+/** The splash's session resume or automatic login, and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static Intent startAndAwaitMain() throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9 to 14 and 21: the other ways a file reaches the upload form. */
+/** The other ways a file reaches the upload form. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadSourcesTest {
 	private sendspace main;

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: one file from the main Upload menu through the chooser, the form and the transfer. */
+/** One file from the main Upload menu through the chooser, the form and the transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	static int row(ListView list, String name) {
