@@ -160,7 +160,7 @@ public class SendSpaceService implements Serializable
     
     public boolean isSessionValid () throws Exception 
     {
-    	boolean z = false;
+    	boolean valid = false;
     	
     	// Without a stored key this returns false and makes no request.
     	if (auth_info != null && !StringHelper.isStringEmpty (auth_info.session_key)) 
@@ -194,11 +194,11 @@ public class SendSpaceService implements Serializable
 			
 	    	// The session counts as valid only when the response field is "ok", in any case.
 	    	if (!StringHelper.isStringEmpty (parser.session)) {
-			    z = parser.session.equalsIgnoreCase ("ok");
+			    valid = parser.session.equalsIgnoreCase ("ok");
 			}
     	}
 		
-		return z;
+		return valid;
     }
     
     /* Register
@@ -223,22 +223,22 @@ public class SendSpaceService implements Serializable
     public boolean logout () throws Exception {
     	// With no session to end this reports success; any failure returns false and auth_info is
     	// left unchanged.
-    	boolean z = true;
+    	boolean loggedOut = true;
     	
     	if (auth_info != null && !StringHelper.isStringEmpty (auth_info.session_key)) 
     	{
     		String url = "auth.logout";
         	String [] param = {"session_key"}; 
         	String [] param_data = {auth_info.session_key};
-        	z = false;
+        	loggedOut = false;
         	
         	try 
         	{
-        		z = BaseAPI.requestOK (null, null, url, param, param_data);
+        		loggedOut = BaseAPI.requestOK (null, null, url, param, param_data);
     		} 
         	catch (Exception e) {}
     	}
-    	return z;
+    	return loggedOut;
     }
     
     /*  API -> auth.createtoken
