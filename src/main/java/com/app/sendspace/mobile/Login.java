@@ -100,16 +100,11 @@ public class Login extends ThemedActivityBase {
 	 * extras.
 	 */
 	public void doLoginRunnable(boolean foreign, String user, String pass, String OAuthURL, String OAuthData){
-		final String user1 = user;
-		final String pass1 = pass;
-		final String OAuthURL2 = OAuthURL;
-		final String OAuthData2 = OAuthData;	
-		
 		Runnable r = new Runnable() {
 			public void run() {
 				SendSpaceService sss;
 				try {
-					sss = new SendSpaceService(user1, pass1, "YOUR_API_KEY", context.getString(R.string.app_version), OAuthURL2, OAuthData2);
+					sss = new SendSpaceService(user, pass, "YOUR_API_KEY", context.getString(R.string.app_version), OAuthURL, OAuthData);
 					sss.save(context);
 				} catch (Exception e) {
 					// On failure the dialog is closed and the error goes through the handler as
@@ -123,7 +118,7 @@ public class Login extends ThemedActivityBase {
 				
 							
 				if (((CheckBox)findViewById(R.id.CheckBox01)).isChecked()) {
-					saveUser(user1, pass1);
+					saveUser(user, pass);
 				} else {
 					User u = new User();
 					u.username = ""; u.password = ""; u.auto = false;
@@ -132,7 +127,7 @@ public class Login extends ThemedActivityBase {
 
 				Intent resultIntent = new Intent(Login.this, sendspace.class);
 				Bundle b = new Bundle();
-				b.putString("user", user1);
+				b.putString("user", user);
 				b.putString("id", sss.getSessionKey());
 				b.putString("email", sss.getEmail());
 				b.putSerializable("service", sss);
