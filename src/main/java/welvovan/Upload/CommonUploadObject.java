@@ -454,7 +454,7 @@ public class CommonUploadObject
 					try {
 						// Backoff is 5*(1+retries) seconds: 10 s after the first failure, 15 s
 						// after the second. The third failure throws instead.
-						Thread.sleep( (long)( 5 * (1 + retries))* 1000 );
+						Thread.sleep( 5 * (1 + retries) * 1000 );
 					} catch (InterruptedException e1) {
 						// We were woken up... Probably the user tried to cancel the transfer.
 						// retry right away

@@ -144,7 +144,7 @@ public class ViewUploadedFiles extends ActionBarListActivity implements AdapterV
         if( folderView != null )
         {
         	folderView.setVisibility( View.GONE );
-        	View folderViewLine = (View)findViewById(R.id.current_folder_line);
+        	View folderViewLine = findViewById(R.id.current_folder_line);
         	if( folderViewLine != null )
         	{
         		folderViewLine.setVisibility( View.GONE );

@@ -109,9 +109,9 @@ public class MultiFilePreUpload extends ThemedActivityBase {
 		Bundle b = new Bundle();
 		b.putBoolean("notify", ((CheckBox) this.findViewById(R.id.emailtome)).isChecked());
 		b.putSerializable("data", files);
-		b.putString("desc", (String) ((EditText) this.findViewById(R.id.filediscritiption)).getText().toString());
-		b.putString("other_email", ((EditText) ((EditText) this.findViewById(R.id.sendtoemail))).getText().toString());
-		b.putString("pass", ((EditText) ((EditText) this.findViewById(R.id.filepass))).getText().toString());
+		b.putString("desc", ((EditText) this.findViewById(R.id.filediscritiption)).getText().toString());
+		b.putString("other_email", ((EditText) this.findViewById(R.id.sendtoemail)).getText().toString());
+		b.putString("pass", ((EditText) this.findViewById(R.id.filepass)).getText().toString());
 		b.putString("folder", this.currentFolder);
 		Date date = new Date();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
