@@ -8,6 +8,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import welvovan.Data.APIErrorCodes;
+
 public class BasicAPIResponseParser extends DefaultHandler {
 	/**
 	 * Defaults to true, so a result tag with a missing or empty status attribute counts as
@@ -113,7 +115,7 @@ public class BasicAPIResponseParser extends DefaultHandler {
 	 
 	 public int getDefaultErrorCode()
 	 {
-		 return hasErrors() ? errorArray.get(0).errorCode : 15;
+		 return hasErrors() ? errorArray.get(0).errorCode : APIErrorCodes.API_ERROR_SYSTEM_MAINTENANCE;
 	 }
 	 
 	 protected boolean InsideResult()

@@ -63,8 +63,8 @@ public class DownloadFile extends ThemedActivityBase {
 		Bundle b = getIntent().getExtras();
 
 		if (b == null) {
-			Status.cancelrunningNotificationWithId(this, 3);
-			Status.cancelrunningNotificationWithId(this, 8);
+			Status.cancelrunningNotificationWithId(this, Status.DOWNLOAD_ID);
+			Status.cancelrunningNotificationWithId(this, Status.DOWNLOAD_FAILED);
 			finish();
 		} else {
 			url = b.getString("url");

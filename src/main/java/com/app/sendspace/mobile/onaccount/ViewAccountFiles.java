@@ -554,12 +554,12 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 
 						if (Files.deleteFile(context, service, f.fe)) {
 							Message m = new Message();
-							// 55 removes the entry from the list; 44 is TOAST_ERROR.
+							// 55 removes the entry from the list.
 							m.what = 55;
 							handler.sendMessage(m);
 						} else {
 							Message m = new Message();
-							m.what = 44;
+							m.what = TOAST_ERROR;
 							Bundle b = new Bundle();
 							b.putString("msg", "The file could not be deleted!");
 							m.setData(b);
@@ -568,7 +568,7 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						Message m = new Message();
-						m.what = 44;
+						m.what = TOAST_ERROR;
 						Bundle b = new Bundle();
 						b.putString("msg",
 								"The following error has occured: "
@@ -599,9 +599,9 @@ public class ViewAccountFiles extends ActionBarListActivity implements
 
 			break;
 
-		case 77:
-			// 77 equals DOWNLOAD, posted from onActivityResult with the DirChooser result. Its
-			// "data" extra is the chosen directory.
+		case DOWNLOAD:
+			// Posted from onActivityResult with the DirChooser result. Its "data" extra is the
+			// chosen directory.
 			final Bundle b1 = msg.getData();
 			Runnable r1 = new Runnable() {
 				public void run() {

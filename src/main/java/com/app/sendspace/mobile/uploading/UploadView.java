@@ -66,14 +66,14 @@ public class UploadView extends ThemedActivityBase{
 
         context = this;
         
-        // Without extras there is nothing to upload: leftover notifications with ids 1, 7 and 2
-        // are cleared and the activity ends.
+        // Without extras there is nothing to upload: leftover upload notifications are cleared
+        // and the activity ends.
         Bundle b = getIntent().getExtras();
         // We'll abort if theres no bundle
         if (b == null) {
-            Status.cancelrunningNotificationWithId(this, 1); // some data generation errors show here on resume
-            Status.cancelrunningNotificationWithId(this, 7); // makes sure there's no leftover upload notifications
-            Status.cancelrunningNotificationWithId(this, 2);
+            Status.cancelrunningNotificationWithId(this, Status.UPLOAD_ID); // some data generation errors show here on resume
+            Status.cancelrunningNotificationWithId(this, Status.UPLOAD_FAILED); // makes sure there's no leftover upload notifications
+            Status.cancelrunningNotificationWithId(this, Status.UPLOAD_FINISH);
            
             finish(); // Aborts no matter what
         }
