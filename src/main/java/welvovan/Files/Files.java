@@ -154,10 +154,10 @@ public class Files {
 	 * can read the entries.
 	 */
 	private static FileParser requestAndParse(Context ctx,SendSpaceService service,String url,String[] param,String[] param_data) throws BadRequestException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException{
-		FileParser task = new FileParser();
+		FileParser parser = new FileParser();
 		
-		BaseAPI.SafeAPIRequestWithReAuth(ctx, service, url, param, param_data, task);
-		return task;
+		BaseAPI.SafeAPIRequestWithReAuth(ctx, service, url, param, param_data, parser);
+		return parser;
 	}
 	
 

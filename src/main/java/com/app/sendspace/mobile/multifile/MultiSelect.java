@@ -528,8 +528,7 @@ public class MultiSelect extends ActionBarListActivity implements AdapterView.On
 		o.add(new option("Delete", "Delete this file.", context.getResources().getDrawable(R.drawable.page_white_delete)));
 		o.add(new option("Cancel", "Close file options dialog.", context.getResources().getDrawable(R.drawable.cross)));
 
-		FilesAdapter fAdapt = new FilesAdapter(o);
-		return fAdapt;
+		return new FilesAdapter(o);
 	}
 	
 	/**
